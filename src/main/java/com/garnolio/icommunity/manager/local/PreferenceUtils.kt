@@ -115,7 +115,7 @@ class PreferenceUtils @Inject constructor(
 
     fun getSavedLanguageData(key: String): String {
         // Falls back to "en" when no language has been saved.
-        val savedData = languageSharedPreference.getString(key, "en")
+        val savedData = languageSharedPreference.getString(key, "en") ?: "en"
         return savedData
     }
 
