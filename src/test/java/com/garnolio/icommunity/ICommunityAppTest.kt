@@ -61,7 +61,7 @@ class ICommunityAppTest {
     fun languageDataUsesTheLanguageStore() {
         assertEquals("en", prefs.getSavedLanguageData("lang"))
         prefs.saveLanguageData("lang", "de")
-        assertEquals("\"de\"", prefs.getSavedLanguageData("lang"))
+        assertEquals("de", prefs.getSavedLanguageData("lang"))
         assertEquals(setOf("lang"), language.all.keys)
         assertNull(secured.getString("lang", null))
     }

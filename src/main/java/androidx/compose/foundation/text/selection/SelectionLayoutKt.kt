@@ -154,7 +154,7 @@ internal fun copyAnchorAt(anchor: AnchorInfo, layout: SelectionLayout, offset: I
 
 /** Expands a collapsed selection, used as a workaround to avoid a collapsed selection. */
 internal fun Selection?.expandCollapsedSelection(state: SelectionState): Selection? {
-    // A null selection counts as collapsed.
+    // A null selection counts as collapsed, and stays null.
     val isCollapsed =
         if (this != null) {
             if (startInfo.selectableId == endInfo.selectableId) {
@@ -193,7 +193,7 @@ internal fun Selection?.expandCollapsedSelection(state: SelectionState): Selecti
     val currentLayout = state.currentLayout
     val layoutText = currentLayout.textLayoutResult.layoutInput.text.text
     val layoutTextLength = layoutText.length
-    val selection = this!!
+    val selection = this ?: return null
     var newStartInfo: AnchorInfo? = null
     var newEndInfo: AnchorInfo? = null
     val handlesCrossed: Boolean

@@ -115,7 +115,9 @@ class PreferenceUtils @Inject constructor(
 
     fun getSavedLanguageData(key: String): String {
         // Falls back to "en" when no language has been saved.
-        val savedData = languageSharedPreference.getString(key, "en") ?: "en"
+        // Values are saved as Gson JSON, so the saved code is decoded from its quoted form.
+        val savedData = Gson().fromJson(
+                languageSharedPreference.getString(key, "en"), String::class.java) ?: "en"
         return savedData
     }
 

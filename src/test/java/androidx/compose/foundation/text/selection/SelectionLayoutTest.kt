@@ -8,6 +8,7 @@ import androidx.compose.ui.text.style.ResolvedTextDirection
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 
@@ -96,5 +97,6 @@ class SelectionLayoutTest {
         assertSame(collapsed, collapsed.expandCollapsedSelection(state(layout)))
         val two = SelectionState(listOf(layout, layoutOf("de", 0, 0, slot = 1)), 0, 0, false, open)
         assertSame(collapsed, collapsed.expandCollapsedSelection(two))
+        assertNull(null.expandCollapsedSelection(state(layout, previous = open)))
     }
 }
