@@ -15,7 +15,7 @@ internal fun SelectionState.createSelection(
             startLayout,
             containsOffset,
             isStartHandle = true,
-            startOffset,
+            startSlot,
             offsetFinder
         )
     val end =
@@ -23,7 +23,7 @@ internal fun SelectionState.createSelection(
             endLayout,
             containsOffset,
             isStartHandle = false,
-            endOffset,
+            endSlot,
             offsetFinder
         )
 
@@ -52,8 +52,8 @@ internal fun updateSelectionBoundary(
         else layout.endOffset
 
     // only the layout that holds the moving handle adjusts its anchor
-    if ((if (state.isStartHandle) state.startOffset else state.endOffset) !=
-        layout.anchorOffset
+    if ((if (state.isStartHandle) state.startSlot else state.endSlot) !=
+        layout.slot
     ) {
         return layout.anchorAt(rawOffset)
     }
@@ -116,13 +116,13 @@ internal fun resolveAnchor(
     layout: SelectionLayout,
     containsOffset: Boolean,
     isStartHandle: Boolean,
-    anchorOffset: Int,
+    slot: Int,
     offsetFinder: (SelectionLayout, offset: Int) -> TextRange
 ) : AnchorInfo {
     val rawOffset = if (isStartHandle) layout.startOffset else layout.endOffset
     // Only the layout that holds the anchor applies offsetFinder; every other layout keeps the raw
     // handle offset.
-    val isCurrentLayout = (anchorOffset == layout.anchorOffset)
+    val isCurrentLayout = (slot == layout.slot)
 
     return if (isCurrentLayout) {
         val adjustedOffset = offsetFinder(layout, rawOffset)

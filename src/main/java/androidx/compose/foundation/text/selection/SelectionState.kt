@@ -26,14 +26,14 @@ internal data class Selection(
 
 /**
  * One selectable's text and the handles in it.
- * @param anchorOffset this layout's slot in the [SelectionState]
+ * @param slot this layout's slot in the [SelectionState]
  * @param startOffset the raw offset of the start handle in this text
  * @param endOffset the raw offset of the end handle in this text
  * @param previousOffset the moving handle's earlier raw offset, -1 for none
  */
 internal class SelectionLayout(
     val selectableId: Long,
-    val anchorOffset: Int,
+    val slot: Int,
     val startOffset: Int,
     val endOffset: Int,
     val previousOffset: Int,
@@ -48,22 +48,22 @@ internal class SelectionLayout(
 
 /**
  * The layouts of one selection gesture, in order.
- * @param startOffset the slot of the layout holding the start handle
- * @param endOffset the slot of the layout holding the end handle
+ * @param startSlot the slot of the layout holding the start handle
+ * @param endSlot the slot of the layout holding the end handle
  * @param isStartHandle whether the start handle is the one moving
  */
 internal class SelectionState(
     private val layouts: List<SelectionLayout>,
-    val startOffset: Int,
-    val endOffset: Int,
+    val startSlot: Int,
+    val endSlot: Int,
     val isStartHandle: Boolean,
     val previousSelection: Selection?
 ) {
     val startLayout: SelectionLayout
-        get() = layouts.first { it.anchorOffset == startOffset }
+        get() = layouts.first { it.slot == startSlot }
 
     val endLayout: SelectionLayout
-        get() = layouts.first { it.anchorOffset == endOffset }
+        get() = layouts.first { it.slot == endSlot }
 
     /** The moving handle's layout. */
     val currentLayout: SelectionLayout
@@ -77,8 +77,8 @@ internal class SelectionState(
         get() = layouts.size
 
     val crossStatus: CrossStatus
-        get() = if (startOffset == endOffset) startLayout.crossStatus
-            else crossStatusOf(startOffset, endOffset)
+        get() = if (startSlot == endSlot) startLayout.crossStatus
+            else crossStatusOf(startSlot, endSlot)
 
     fun forEachLayout(block: (SelectionLayout) -> Unit) = layouts.forEach(block)
 }
