@@ -8,12 +8,12 @@ internal fun SelectionState.createSelection(
     offsetFinder: (SelectionLayout, offset: Int) -> TextRange
 ): Selection {
     // Handles count as crossed only in the CROSSED state. This flag picks which side of each
-    // offsetFinder range becomes the anchor, and it is stored as handlesCrossed.
-    val containsOffset = crossStatus == CrossStatus.CROSSED
+    // offsetFinder range becomes the anchor, and the Selection keeps it.
+    val handlesCrossed = crossStatus == CrossStatus.CROSSED
     val start =
         resolveAnchor(
             startLayout,
-            containsOffset,
+            handlesCrossed,
             isStartHandle = true,
             startSlot,
             offsetFinder
@@ -21,7 +21,7 @@ internal fun SelectionState.createSelection(
     val end =
         resolveAnchor(
             endLayout,
-            containsOffset,
+            handlesCrossed,
             isStartHandle = false,
             endSlot,
             offsetFinder
@@ -30,7 +30,7 @@ internal fun SelectionState.createSelection(
     return Selection(
         startInfo = start,
         endInfo = end,
-        handlesCrossed = containsOffset
+        handlesCrossed = handlesCrossed
     )
 }
 
@@ -89,20 +89,20 @@ internal fun updateSelectionBoundary(
     val wordBoundary = layout.textLayoutResult.getWordBoundary(currentAnchorOffset)
     // True for an uncrossed start handle or a crossed end handle. Both of these grow the selection
     // toward lower offsets.
-    val startsFromRtl = (state.isStartHandle xor
+    val growsTowardLower = (state.isStartHandle xor
         (layout.crossStatus == CrossStatus.CROSSED))
     // A previousOffset of -1 means there is no earlier position, which counts as growing.
     // Otherwise the handle must move away from the fixed end. For example, an uncrossed end handle
     // moving from 5 to 8 grows.
-    val layoutSwitched = (layout.previousOffset == -1) ||
+    val isGrowing = (layout.previousOffset == -1) ||
         (rawOffset != layout.previousOffset &&
-            (if (startsFromRtl) {
+            (if (growsTowardLower) {
                 rawOffset < layout.previousOffset
             } else {
                 rawOffset > layout.previousOffset
             }))
 
-    return if (layoutSwitched &&
+    return if (isGrowing &&
         (currentAnchorOffset == wordBoundary.start || currentAnchorOffset == wordBoundary.end)
     ) {
         // a growing selection whose anchor sits on a word edge keeps snapping to word boundaries
@@ -114,7 +114,7 @@ internal fun updateSelectionBoundary(
 
 internal fun resolveAnchor(
     layout: SelectionLayout,
-    containsOffset: Boolean,
+    handlesCrossed: Boolean,
     isStartHandle: Boolean,
     slot: Int,
     offsetFinder: (SelectionLayout, offset: Int) -> TextRange
@@ -129,7 +129,7 @@ internal fun resolveAnchor(
 
         // a start handle that is not crossed, or a crossed end handle, takes the boundary's start;
         // otherwise the boundary's end is used
-        val newOffset = if (containsOffset xor isStartHandle) {
+        val newOffset = if (handlesCrossed xor isStartHandle) {
             adjustedOffset.start
         } else {
             adjustedOffset.end
