@@ -49,7 +49,6 @@ class PreferenceUtils @Inject constructor(
         encryptedPrefsFile.delete()
     }
     fun clearRequestData(clearRequestData:String) {
-        encryptedSharedPreference.edit()
         encryptedSharedPreference.edit().remove(clearRequestData).apply()
     }
 
@@ -116,9 +115,8 @@ class PreferenceUtils @Inject constructor(
     fun getSavedLanguageData(key: String): String {
         // Falls back to "en" when no language has been saved.
         // Values are saved as Gson JSON, so the saved code is decoded from its quoted form.
-        val savedData = Gson().fromJson(
+        return Gson().fromJson(
                 languageSharedPreference.getString(key, "en"), String::class.java) ?: "en"
-        return savedData
     }
 
     fun setNotificationCounter(notificationCounter: String, counter: String) {
@@ -128,8 +126,7 @@ class PreferenceUtils @Inject constructor(
     inner class ConvertType<T> {
 
         private fun getSavedData(key: String): String? {
-            val savedData = encryptedSharedPreference.getString(key, null)
-            return savedData
+            return encryptedSharedPreference.getString(key, null)
         }
 
         /**
@@ -143,7 +140,7 @@ class PreferenceUtils @Inject constructor(
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 clearUserData()
-                return null
+                null
             }
         }
     }
